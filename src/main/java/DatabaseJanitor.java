@@ -13,7 +13,7 @@ import java.util.TreeSet;
  */
 public class DatabaseJanitor {
 
-	private final static String domain = "db.example";
+	private final static String domain = System.getenv().getOrDefault("DB_HOST", "db.example");
 	private final static String port = "3306";
 	private final static String dbUser = "3a04";
 	/**
@@ -21,7 +21,7 @@ public class DatabaseJanitor {
 	 * of 3a04test1 to 3a04test7.
 	 */
 	private static String database = "3a04test";
-	private final static String dbPassword = "<DB_PASSWORD>";
+	private final static String dbPassword = System.getenv().getOrDefault("DB_PASSWORD", "<DB_PASSWORD>");
 	private final static CharSequence associatedUsersColumnSuffix = "_associated_users";
 	private final static String BMITableSuffix = "_bmi_table";
 
