@@ -60,12 +60,9 @@ public class DatabaseJanitor {
 		}
 
 
-		Connection con;
-		try {
-			// Must come after the switch, since connect() builds the JDBC URL from the database
-			// name.
-			con = connect();
-			Statement stmt = con.createStatement();
+		// Must come after the switch, since connect() builds the JDBC URL from the database
+		// name.
+		try (Connection con = connect(); Statement stmt = con.createStatement()) {
 			String clearUserTable =
 					"DELETE FROM users";
 			String clearPatientTable = "DELETE FROM patients";
@@ -116,9 +113,11 @@ public class DatabaseJanitor {
 			System.out.println("Database " + database + " Is Now Empty");
 		} catch (SQLException e) {
 			// Connection failures and failed statements end up here, so the run can stop partway
-			// through.
+			// through; the cause is printed and the exit status is 1.
 			System.out
 			.println("SQLException, Please try again. \n Please ensure you have a reliable network connection.");
+			System.out.println(e.getMessage());
+			System.exit(1);
 		} catch (Exception e) {
 			System.out.println("Something bad happened.");
 		}

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 public class DatabaseJanitorTest {
 
 	private final static String password = System.getenv().getOrDefault("DB_PASSWORD", "janitor-local");
+	private static int exitCode;
 
 	private static String run(String dbPassword, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
@@ -32,8 +33,14 @@ public class DatabaseJanitorTest {
 		builder.environment().put("DB_PASSWORD", dbPassword);
 		Process process = builder.start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		process.waitFor();
+		exitCode = process.waitFor();
 		return output;
+	}
+
+	private static long abortedClients(Statement stmt) throws Exception {
+		ResultSet rs = stmt.executeQuery("SHOW GLOBAL STATUS LIKE 'Aborted_clients'");
+		rs.next();
+		return rs.getLong(2);
 	}
 
 	private static Connection connect() throws Exception {
@@ -42,6 +49,7 @@ public class DatabaseJanitorTest {
 
 	@Test
 	public void emptyClearsTablesAndRestoresAdmin() throws Exception {
+		long aborted;
 		try (Connection con = connect(); Statement stmt = con.createStatement()) {
 			for (String sql : new String[] { "INSERT IGNORE INTO users (User_ID) VALUES (?)",
 					"INSERT INTO patients (User_ID) VALUES (?)", "INSERT INTO appointments (User_ID) VALUES (?)" }) {
@@ -53,6 +61,7 @@ public class DatabaseJanitorTest {
 			for (String table : new String[] { "x_associated_users", "y_bmi_table", "z_kept" }) {
 				stmt.execute("CREATE TABLE IF NOT EXISTS `" + table + "` (User_ID VARCHAR(10))");
 			}
+			aborted = abortedClients(stmt);
 		}
 		String output = run(password, "empty", "1");
 		assertTrue(output.contains("Connected to database"), output);
@@ -73,6 +82,8 @@ public class DatabaseJanitorTest {
 				tables.add(rs.getString(1));
 			}
 			assertEquals(Set.of("appointments", "firns_associated_users", "patients", "users", "z_kept"), tables);
+			// the program closes its connection instead of leaving it to be aborted at exit
+			assertEquals(aborted, abortedClients(stmt));
 		}
 	}
 
@@ -95,5 +106,7 @@ public class DatabaseJanitorTest {
 	public void wrongPasswordEndsInSQLException() throws Exception {
 		String output = run("wrong-" + password, "empty", "1");
 		assertTrue(output.startsWith("SQLException, Please try again."), output);
+		assertTrue(output.contains("Access denied"), output);
+		assertEquals(1, exitCode);
 	}
 }
