@@ -22,7 +22,7 @@ public class DatabaseJanitor {
 	 */
 	private static String database = "3a04test";
 	private final static String dbPassword = System.getenv().getOrDefault("DB_PASSWORD", "<DB_PASSWORD>");
-	private final static CharSequence associatedUsersColumnSuffix = "_associated_users";
+	private final static CharSequence associatedUsersTableSuffix = "_associated_users";
 	private final static String BMITableSuffix = "_bmi_table";
 
 	public static void main(String[] args) {
@@ -91,7 +91,7 @@ public class DatabaseJanitor {
 			for (String table : allTables) {
 				// A table is dropped when its name contains either suffix, for example
 				// "x_associated_users" or "x_bmi_table".
-				if (table.contains(associatedUsersColumnSuffix)) {
+				if (table.contains(associatedUsersTableSuffix)) {
 					tablesToDrop.add(table);
 				} else if (table.contains(BMITableSuffix)) {
 					tablesToDrop.add(table);
@@ -108,7 +108,7 @@ public class DatabaseJanitor {
 			stmt.execute(addAdmin);
 			// Builds "firns_associated_users", matching the User_ID of the admin row inserted just
 			// above.
-			addAdmin = "CREATE TABLE `firns" + associatedUsersColumnSuffix + "` (User_ID VARCHAR(10), PRIMARY KEY (User_ID));";
+			addAdmin = "CREATE TABLE `firns" + associatedUsersTableSuffix + "` (User_ID VARCHAR(10), PRIMARY KEY (User_ID));";
 			stmt.execute(addAdmin);
 			System.out.println("Database " + database + " Is Now Empty");
 		} catch (SQLException e) {
